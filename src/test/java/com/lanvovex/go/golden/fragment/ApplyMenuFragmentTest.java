@@ -1,7 +1,7 @@
 package com.lanvovex.go.golden.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,7 +192,7 @@ public class ApplyMenuFragmentTest {
     private Intent tapAndGetStarted(GridView grid, int position) {
         tap(grid, position);
         Intent started = shadowApp.getNextStartedActivity();
-        assertFalse(started == null);
+        assertNotNull(started);
         return started;
     }
 
