@@ -36,6 +36,8 @@ public class PrepareAars {
         List<String> aapt = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res"));
         List<String> libraryPackages = new ArrayList<>();
+        Processor jetifier = Processor.Companion.createProcessor3(ConfigParser.INSTANCE.loadDefaultConfig(),
+                false, false, true, false, false, null);
         List<Path> aars;
         try (Stream<Path> files = Files.list(aarDir)) {
             aars = files.filter(f -> f.toString().endsWith(".aar")).sorted().toList();
@@ -45,9 +47,7 @@ public class PrepareAars {
             if (!name.startsWith("androidx.")) {
                 Path jetified = aarDir.resolve("jetified").resolve(name + ".aar");
                 Files.createDirectories(jetified.getParent());
-                Processor.Companion.createProcessor3(ConfigParser.INSTANCE.loadDefaultConfig(),
-                        false, false, true, false, false, null)
-                        .transform2(Collections.singleton(new FileMapping(aar.toFile(), jetified.toFile())), true, false);
+                jetifier.transform2(Collections.singleton(new FileMapping(aar.toFile(), jetified.toFile())), true, false);
                 aar = jetified;
             }
             Path unpacked = aarDir.resolve(name);
