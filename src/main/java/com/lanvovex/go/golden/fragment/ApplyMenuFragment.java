@@ -46,9 +46,9 @@ public class ApplyMenuFragment extends Fragment {
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // These adds run on every onActivityCreated, and the list is a field, so a recreated
-        // activity with the same fragment instance would append ten more entries. The grid would
-        // then show positions past 9 that no case handles.
+        // These adds run on every onActivityCreated, and the list is a field, so it is cleared
+        // first: a view made again on the same fragment instance still shows only cases 0 to 9.
+        applyLauncher.clear();
         applyLauncher.add(0);
         applyLauncher.add(1);
         applyLauncher.add(2);

@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lanvovex.go.golden.MainActivity;
@@ -53,6 +56,15 @@ public class ApplyMenuFragmentTest {
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], ((TextView) grid.getChildAt(i)).getText().toString());
         }
+
+        // Back from the back stack, the same fragment instance makes its view again.
+        FragmentActivity activity = (FragmentActivity) grid.getContext();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(names.length, ((GridView) activity.findViewById(R.id.grid)).getAdapter().getCount());
     }
 
     @Test
