@@ -37,7 +37,7 @@ public class ApplyMenuFragment extends Fragment {
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.apply_menu_behind, null);
 
-        gridView = (GridView) view.findViewById(R.id.grid);
+        gridView = view.findViewById(R.id.grid);
 
         return view;
     }
@@ -59,8 +59,7 @@ public class ApplyMenuFragment extends Fragment {
         applyLauncher.add(7);
         applyLauncher.add(8);
         applyLauncher.add(9);
-        ApplyMenuAdapter adapter = new ApplyMenuAdapter(getActivity(), applyLauncher);
-        gridView.setAdapter(adapter);
+        gridView.setAdapter(new ApplyMenuAdapter(getActivity(), applyLauncher));
         // Each position maps to one launcher's apply mechanism. Launchers without a resolvable
         // activity fall back to a dialog offering a store page, and then a direct download link.
         gridView.setOnItemClickListener((parent, view, position, id) -> {
