@@ -128,11 +128,11 @@ public class ApplyMenuFragment extends Fragment {
                     }
                     break;
                 case 2:
-                    Intent intentaviate = new Intent("com.tul.aviate.SET_THEME");
-                    intentaviate.putExtra("THEME_PACKAGE", getResources().getString(R.string.package_name));
-                    intentaviate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent intentAviate = new Intent("com.tul.aviate.SET_THEME");
+                    intentAviate.putExtra("THEME_PACKAGE", getResources().getString(R.string.package_name));
+                    intentAviate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
-                        startActivity(intentaviate);
+                        startActivity(intentAviate);
                     } catch (ActivityNotFoundException e) {
                         new MaterialDialog.Builder(getActivity())
                                 .title(R.string.not_installed)
@@ -153,10 +153,10 @@ public class ApplyMenuFragment extends Fragment {
                 case 3:
                     // Unlike Apex, Aviate and Smart, this intent adds no FLAG_ACTIVITY_NEW_TASK.
                     // It is started from the fragment's activity, so it joins the current task.
-                    Intent adwlauncher = new Intent("org.adw.launcher.SET_THEME");
-                    adwlauncher.putExtra("org.adw.launcher.theme.NAME", getResources().getString(R.string.package_name));
+                    Intent intentAdw = new Intent("org.adw.launcher.SET_THEME");
+                    intentAdw.putExtra("org.adw.launcher.theme.NAME", getResources().getString(R.string.package_name));
                     try {
-                        startActivity(adwlauncher);
+                        startActivity(intentAdw);
                     } catch (ActivityNotFoundException e) {
                         new MaterialDialog.Builder(getActivity())
                                 .title(R.string.not_installed)
@@ -229,19 +229,19 @@ public class ApplyMenuFragment extends Fragment {
                     // Only the presence of the Next trial package is checked. The theme itself is
                     // delivered by broadcast with the same action and extras used for GO Launcher
                     // in case 7.
-                    Intent intentGO = getActivity().getPackageManager().getLaunchIntentForPackage("com.gtp.nextlauncher.trial");
-                    if (intentGO != null) {
-                        Intent nxttheme = new Intent("com.gau.go.launcherex.MyThemes.mythemeaction");
-                        nxttheme.putExtra("type", 1);
-                        nxttheme.putExtra("pkgname", getResources().getString(R.string.package_name));
+                    Intent intentNext = getActivity().getPackageManager().getLaunchIntentForPackage("com.gtp.nextlauncher.trial");
+                    if (intentNext != null) {
+                        Intent themeBroadcast = new Intent("com.gau.go.launcherex.MyThemes.mythemeaction");
+                        themeBroadcast.putExtra("type", 1);
+                        themeBroadcast.putExtra("pkgname", getResources().getString(R.string.package_name));
                         // The broadcast goes out before the launcher is started, so the theme
                         // request is already sent when Next comes to the foreground. sendBroadcast
                         // gives no delivery result, so the toast after it reports success
                         // unconditionally.
-                        getActivity().sendBroadcast(nxttheme);
+                        getActivity().sendBroadcast(themeBroadcast);
 
                         Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.finish_apply), Toast.LENGTH_LONG).show();
-                        startActivity(intentGO);
+                        startActivity(intentNext);
                     } else {
                         new MaterialDialog.Builder(getActivity())
                                 .title(R.string.not_installed)
@@ -262,15 +262,15 @@ public class ApplyMenuFragment extends Fragment {
                 case 7:
                     // This duplicates case 6 except for the package that is checked and launched.
                     // The same "mythemeaction" broadcast serves both launchers.
-                    Intent intentGO2 = getActivity().getPackageManager().getLaunchIntentForPackage("com.gau.go.launcherex");
-                    if (intentGO2 != null) {
-                        Intent nxttheme = new Intent("com.gau.go.launcherex.MyThemes.mythemeaction");
-                        nxttheme.putExtra("type", 1);
-                        nxttheme.putExtra("pkgname", getResources().getString(R.string.package_name));
-                        getActivity().sendBroadcast(nxttheme);
+                    Intent intentGO = getActivity().getPackageManager().getLaunchIntentForPackage("com.gau.go.launcherex");
+                    if (intentGO != null) {
+                        Intent themeBroadcast = new Intent("com.gau.go.launcherex.MyThemes.mythemeaction");
+                        themeBroadcast.putExtra("type", 1);
+                        themeBroadcast.putExtra("pkgname", getResources().getString(R.string.package_name));
+                        getActivity().sendBroadcast(themeBroadcast);
 
                         Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.finish_apply), Toast.LENGTH_LONG).show();
-                        startActivity(intentGO2);
+                        startActivity(intentGO);
                     } else {
                         new MaterialDialog.Builder(getActivity())
                                 .title(R.string.not_installed)
@@ -289,15 +289,15 @@ public class ApplyMenuFragment extends Fragment {
                     }
                     break;
                 case 8:
-                    Intent intentholo = new Intent(Intent.ACTION_MAIN);
+                    Intent intentHolo = new Intent(Intent.ACTION_MAIN);
                     // This case opens Holo Launcher's settings screen by explicit component rather
                     // than applying anything. The finish_holo_apply toast is used instead of
                     // finish_apply, presumably to tell the user how to finish applying the theme
                     // in that screen.
-                    intentholo.setComponent(new ComponentName("com.mobint.hololauncher",
+                    intentHolo.setComponent(new ComponentName("com.mobint.hololauncher",
                             "com.mobint.hololauncher.SettingsActivity"));
                     try {
-                        startActivity(intentholo);
+                        startActivity(intentHolo);
                         Toast.makeText(getActivity().getBaseContext(), getResources().getString(R.string.finish_holo_apply), Toast.LENGTH_LONG).show();
                     } catch (ActivityNotFoundException e) {
                         new MaterialDialog.Builder(getActivity())
